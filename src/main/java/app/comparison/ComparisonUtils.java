@@ -1,0 +1,11 @@
+package app.comparison;
+
+public final class ComparisonUtils extends ComparatorBase {
+
+    /**
+     * Delegates to ValueComparisons; the result sign follows the usual compare rule.
+     */
+    public static <T extends Comparable<?>> int compare(T lhs, T rhs) {
+        return ValueComparisons.compare(lhs, rhs);
+    }
+}
