@@ -1,40 +1,45 @@
 package c2;
 
-import b2.h_2;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
 
-import d2.g_2;
-import d2.i_2;
+import kotlin.coroutines.jvm.internal.BaseContinuationImpl;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+import kotlin.coroutines.jvm.internal.DebugProbesKt;
+import kotlin.coroutines.jvm.internal.RestrictedContinuationImpl;
 
-import i2.p_2;
+import kotlin.jvm.functions.Function2;
 
-import j2.f_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.TypeIntrinsics;
 
-import y1.k_2;
+import kotlin.Unit;
 
 class c_2 {
    /**
     * Wraps block and receiver in a continuation that reports to completion. A block that is a
-    * d2.a_2 builds its own; any other block gets an anonymous wrapper.
+    * BaseContinuationImpl builds its own; any other block gets an anonymous wrapper.
     */
-   public static <R, T> b2.d_2<k_2> a(p_2<? super R, ? super b2.d_2<? super T>, ? extends Object> block, R receiver,
-         b2.d_2<? super T> completion) {
-      f_2.d(block, "<this>");
-      f_2.d(completion, "completion");
-      b2.d_2 probeCompletion = g_2.a(completion);
-      b2.d_2 continuation;
-      if (block instanceof d2.a_2) {
-         continuation = ((d2.a_2) block).f(receiver, probeCompletion);
+   public static <R, T> Continuation<Unit> a(Function2<? super R, ? super Continuation<? super T>, ? extends Object> block, R receiver,
+         Continuation<? super T> completion) {
+      Intrinsics.checkNotNullParameter(block, "<this>");
+      Intrinsics.checkNotNullParameter(completion, "completion");
+      Continuation probeCompletion = DebugProbesKt.probeCoroutineCreated(completion);
+      Continuation continuation;
+      if (block instanceof BaseContinuationImpl) {
+         continuation = ((BaseContinuationImpl) block).create(receiver, probeCompletion);
       } else {
-         // Context h_2.e selects the i_2 base, which takes no context. Any other context is passed
-         // to d2.c_2.
-         b2.g_2 context = probeCompletion.d();
-         final p_2<? super R, ? super b2.d_2<? super T>, ? extends Object> capturedBlock = block;
+         // The empty context selects the RestrictedContinuationImpl base, which takes no context. Any
+         // other context is passed to ContinuationImpl.
+         CoroutineContext context = probeCompletion.getContext();
+         final Function2<? super R, ? super Continuation<? super T>, ? extends Object> capturedBlock = block;
          // Each continuation runs the block on its first resume and passes the result through on the second
-         continuation = context == h_2.e ? new i_2(probeCompletion) {
+         continuation = context == EmptyCoroutineContext.INSTANCE ? new RestrictedContinuationImpl(probeCompletion) {
             private int label;
 
             @Override
-            protected Object k(Object result) {
+            protected Object invokeSuspend(Object result) {
                // label is 0 before the block runs, 1 after it ran, and 2 after the result was
                // passed through. Any further call throws.
                int state = this.label;
@@ -43,32 +48,32 @@ class c_2 {
                      throw new IllegalStateException("This coroutine had already completed".toString());
                   }
                   this.label = 2;
-                  y1.h_2.b(result);
+                  kotlin.ResultKt.throwOnFailure(result);
                } else {
                   this.label = 1;
-                  y1.h_2.b(result);
+                  kotlin.ResultKt.throwOnFailure(result);
                   // The block gets this continuation as its second argument, so a later resume
                   // re-enters k with label 1.
-                  result = ((p_2) j2.k_2.a(block, 2)).g(receiver, this);
+                  result = ((Function2) TypeIntrinsics.beforeCheckcastToFunctionOfArity(block, 2)).invoke(receiver, this);
                }
                return result;
             }
-         } : new d2.c_2(probeCompletion, context) {
+         } : new ContinuationImpl(probeCompletion, context) {
             private int label;
 
             @Override
-            protected Object k(Object result) {
+            protected Object invokeSuspend(Object result) {
                int state = this.label;
                if (state != 0) {
                   if (state != 1) {
                      throw new IllegalStateException("This coroutine had already completed".toString());
                   }
                   this.label = 2;
-                  y1.h_2.b(result);
+                  kotlin.ResultKt.throwOnFailure(result);
                } else {
                   this.label = 1;
-                  y1.h_2.b(result);
-                  result = ((p_2) j2.k_2.a(capturedBlock, 2)).g(receiver, this);
+                  kotlin.ResultKt.throwOnFailure(result);
+                  result = ((Function2) TypeIntrinsics.beforeCheckcastToFunctionOfArity(capturedBlock, 2)).invoke(receiver, this);
                }
                return result;
             }
@@ -78,16 +83,16 @@ class c_2 {
    }
 
    /**
-    * A d2.c_2 is replaced by what its n() returns; any other continuation is returned unchanged.
+    * A ContinuationImpl is replaced by what its intercepted() returns; any other continuation is returned unchanged.
     */
-   public static <T> b2.d_2<T> b(b2.d_2<? super T> continuation) {
-      f_2.d(continuation, "<this>");
-      d2.c_2 impl;
-      if (continuation instanceof d2.c_2) {
-         impl = (d2.c_2) continuation;
+   public static <T> Continuation<T> b(Continuation<? super T> continuation) {
+      Intrinsics.checkNotNullParameter(continuation, "<this>");
+      ContinuationImpl impl;
+      if (continuation instanceof ContinuationImpl) {
+         impl = (ContinuationImpl) continuation;
       } else {
          impl = null;
       }
-      return impl != null ? (b2.d_2<T>) impl.n() : (b2.d_2<T>) continuation;
+      return impl != null ? (Continuation<T>) impl.intercepted() : (Continuation<T>) continuation;
    }
 }

@@ -22,11 +22,11 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.binding.ChooserBinding
 import app.binding.ListResolveBinding
-import app.models.AppInfo
-import app.models.PreferApp
-import app.models.TargetUrl
+import model.AppInfo
+import model.PreferApp
+import model.TargetUrl
 import app.packages.PackageUtils
-import app.preferences.Preferences
+import zalnonor.Preferences
 import galvano.app.ui.activities.DomainNamePreferenceActivity
 import galvano.app.ui.activities.SettingsActivity
 import galvano.open.with.specified.app.R
@@ -187,7 +187,7 @@ abstract class BaseChooserActivity : AppCompatActivity() {
                 val isActive = model.isRunning
                 cancelCountDown()
                 if (isActive) {
-                    val prefs = Preferences.init(v.context)
+                    val prefs = Preferences.getInstance(v.context)
                     val shouldStaySelected: Boolean = prefs.get("click_list_stop_count_down", false)
                     if (shouldStaySelected) {
                         return@setOnClickListener
@@ -220,8 +220,8 @@ abstract class BaseChooserActivity : AppCompatActivity() {
 
     protected fun populateContextMenu(menu: ContextMenu?, item: AppInfo) {
         menuInflater.inflate(R.menu.popup_menu_app, menu)
-        val packageName = item.appId
-        val prefs = Preferences.init(this)
+        val packageName = item.packageName
+        val prefs = Preferences.getInstance(this)
         val oldSet: Set<String> = prefs.get("stick_apps", TreeSet())
         val isAlreadySticked = oldSet.contains(packageName)
         val selectStickItem = menu!!.findItem(R.id.popup_menu_select_stick)
@@ -238,28 +238,28 @@ abstract class BaseChooserActivity : AppCompatActivity() {
                     } else {
                         stickyPackages.add(packageName)
                     }
-                    val updatedPrefs = Preferences.init(applicationContext)
-                    updatedPrefs.edit().put("stick_apps", stickyPackages).apply()
+                    val updatedPrefs = Preferences.getInstance(applicationContext)
+                    updatedPrefs.newEditor().put("stick_apps", stickyPackages).apply()
                     refreshResolveList()
                     true
                 }
                 R.id.popup_menu_do_not_show_again -> {
                     val blockedSet = TreeSet<String>()
-                    val storedPrefs = Preferences.init(applicationContext)
+                    val storedPrefs = Preferences.getInstance(applicationContext)
                     // A copy of the stored set is made before adding, and that copy is what gets
                     // written back.
                     val stored: Set<String> =
                         storedPrefs.get("browser_not_show_list", blockedSet)
                     val updatedSet = TreeSet(stored)
                     updatedSet.add(packageName)
-                    storedPrefs.edit().put("browser_not_show_list", updatedSet).apply()
+                    storedPrefs.newEditor().put("browser_not_show_list", updatedSet).apply()
                     refreshResolveList()
                     true
                 }
                 R.id.popup_menu_edit_domain_name -> {
                     val intent = Intent(applicationContext, DomainNamePreferenceActivity::class.java)
                     intent.putExtra("PACKAGE_NAME", packageName)
-                    intent.putExtra("TARGET_URL", targetUrlWrapper.targetUrl)
+                    intent.putExtra("TARGET_URL", targetUrlWrapper.url)
                     startActivity(intent)
                     suppressFinish = true
                     true
@@ -285,7 +285,7 @@ abstract class BaseChooserActivity : AppCompatActivity() {
     }
 
     private fun setupViews() {
-        bottomSheetBehaviorFacade = BottomSheetHelper.from(bottomSheetRoot)
+        bottomSheetBehaviorFacade = BottomSheetHelper.FACTORY.create(bottomSheetRoot)
         bottomSheetBehaviorFacade.setOnHiddenListener {
             // A hide caused by hideBottomSheet makes the gray background invisible first, so only
             // a user swipe-down reaches onBackPressed here.
@@ -496,7 +496,7 @@ abstract class BaseChooserActivity : AppCompatActivity() {
          * change in label or icon rebinds the row instead of moving it.
          */
         override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
-            return oldList[oldItemPosition].item.key == newList[newItemPosition].item.key
+            return oldList[oldItemPosition].item.packageName == newList[newItemPosition].item.packageName
         }
 
         override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {

@@ -10,7 +10,7 @@ import java.util.List;
 
 import results.VoidResult;
 
-import collections.ListSorter;
+import java.util.Arrays;
 
 /**
  * 管理弹出 BottomSheet
@@ -37,13 +37,13 @@ final class BottomSheetHelper {
     private BottomSheetHelper(View sheet) {
         mBehavior = BottomSheetBehavior.from(sheet);
         // Starts hidden so the sheet only appears after expand().
-        mBehavior.o0(true);
-        mBehavior.u0(BottomSheetBehavior.STATE_HIDDEN);
+        mBehavior.setHideable(true);
+        mBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
         // A hide callback fires for STATE_HIDDEN; the expanded callback fires once when a
         // requested expand settles in one of these states.
-        final List<Integer> states = ListSorter.asList(BottomSheetBehavior.STATE_EXPANDED,
+        final List<Integer> states = Arrays.asList(BottomSheetBehavior.STATE_EXPANDED,
                 BottomSheetBehavior.STATE_HALF_EXPANDED, BottomSheetBehavior.STATE_COLLAPSED);
-        mBehavior.S(new BottomSheetBehavior.BottomSheetCallback() {
+        mBehavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
 
             @Override
             public void onStateChanged(View bottomSheet, int newState) {
@@ -82,7 +82,7 @@ final class BottomSheetHelper {
         // Set before changing state, because the callback may see the new state and must know the
         // expand was requested.
         mExpanded = true;
-        mBehavior.u0(BottomSheetBehavior.STATE_COLLAPSED);
+        mBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
     }
 
     /**
@@ -91,7 +91,7 @@ final class BottomSheetHelper {
     public void collapse() {
         // Cleared so a half-finished expand does not report once the sheet is hidden.
         mExpanded = false;
-        mBehavior.u0(BottomSheetBehavior.STATE_HIDDEN);
+        mBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
     }
 
     /**

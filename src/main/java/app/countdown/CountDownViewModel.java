@@ -6,7 +6,7 @@ import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
 
-import prefs.Preferences;
+import zalnonor.Preferences;
 
 import galvano.app.ui.preferences.CountDownPreference;
 
@@ -39,9 +39,9 @@ public final class CountDownViewModel extends ViewModel {
         Boolean enable;
         // Types 0, 1 and 2 each read their own switch; any other type never counts down.
         switch (preferApp.getType()) {
-            case 0: enable = prefs.getBoolean("count_down_for_default", Boolean.FALSE);break;
-            case 1: enable = prefs.getBoolean("count_down_for_hidden", Boolean.FALSE);break;
-            case 2: enable = prefs.getBoolean("count_down_for_custom", Boolean.FALSE);break;
+            case 0: enable = prefs.get("count_down_for_default", Boolean.FALSE);break;
+            case 1: enable = prefs.get("count_down_for_hidden", Boolean.FALSE);break;
+            case 2: enable = prefs.get("count_down_for_custom", Boolean.FALSE);break;
             default: enable = Boolean.FALSE;break;
         }
         if (enable) {
@@ -73,9 +73,9 @@ public final class CountDownViewModel extends ViewModel {
 
         CountDownTimer timer = new CountDownTimer(computeCountDownMillis(context, preferApp),
                 100L);
-        timer.setOnTickListener(remainingMillis -> ((MutableLiveData) this.remainingMillis).i(remainingMillis));
-        timer.setOnProgressListener(progressMillis -> ((MutableLiveData) this.progressMillis).i(progressMillis));
-        timer.setOnFinishedListener(() -> ((MutableLiveData) this.finished).i(VoidResult.INSTANCE));
+        timer.setOnTickListener(remainingMillis -> ((MutableLiveData) this.remainingMillis).postValue(remainingMillis));
+        timer.setOnProgressListener(progressMillis -> ((MutableLiveData) this.progressMillis).postValue(progressMillis));
+        timer.setOnFinishedListener(() -> ((MutableLiveData) this.finished).postValue(VoidResult.INSTANCE));
         timer.start();
 
         // Stored only after start(), so isRunning() reports false until the new timer exists.

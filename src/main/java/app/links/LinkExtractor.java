@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import app.model.TargetUrl;
+import model.TargetUrl;
 
 public class LinkExtractor {
     private ArrayList<TargetUrl> links;

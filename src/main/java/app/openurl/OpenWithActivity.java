@@ -13,8 +13,8 @@ import java.util.TreeSet;
 
 import zalnonor.DomainRuleStore;
 import zalnonor.Preferences;
-import app.model.PreferApp;
-import app.model.TargetUrl;
+import model.PreferApp;
+import model.TargetUrl;
 
 public abstract class OpenWithActivity extends BaseChooserActivity {
 

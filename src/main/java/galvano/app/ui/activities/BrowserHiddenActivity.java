@@ -36,7 +36,7 @@ import app.packages.PackageUtils;
  * Lists the packages in "browser_not_show_list". A long press starts a selection action mode, from
  * which checked packages can be removed from that preference.
  */
-public class BrowserHiddenActivity extends d.b_2
+public class BrowserHiddenActivity extends base.ThemedActivity
   implements ActionMode.Callback, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
   private ActionMode actionMode;
   private BrowserHiddenActivity.AppListAdapter adapter;
@@ -116,7 +116,7 @@ public class BrowserHiddenActivity extends d.b_2
     super.onCreate(savedInstanceState);
     setContentView(R.layout.list_view);
     ActivityTheme theme = new ActivityTheme(this);
-    theme.setColorRes(R.color.colorPrimary);
+    theme.setStatusBarColorRes(R.color.colorPrimary);
     theme.apply();
     setupList();
   }

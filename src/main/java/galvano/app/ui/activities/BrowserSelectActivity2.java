@@ -24,7 +24,7 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 
 /**
- * Lets the user pick one of several links; the picked link becomes the data of viewIntent and the
+ * Lets the user pick one of several links; the picked link becomes the data of targetIntent and the
  * app list is rebuilt for it.
  */
 public class BrowserSelectActivity2 extends OpenWithActivity implements LinkSpan.LinkClickListener {
@@ -35,7 +35,7 @@ public class BrowserSelectActivity2 extends OpenWithActivity implements LinkSpan
     private boolean firstPass = true;
 
     @Override
-    protected View createContentView(final ViewGroup parent) {
+    protected View createHeaderView(final ViewGroup parent) {
         return getLayoutInflater().inflate(R.layout.activity_browser_select2, parent, false);
     }
 
@@ -118,26 +118,35 @@ public class BrowserSelectActivity2 extends OpenWithActivity implements LinkSpan
     }
 
     @Override
-    protected boolean prepareContent() {
-        if (!super.prepareContent())
+    protected boolean initializeResolve() {
+        if (!super.initializeResolve())
             return false;
         updateTitle();
+        handleBack();
         return true;
+    }
+
+    /**
+     * Shows the current link in the sheet's title.
+     */
+    private void updateTitle() {
+        getTitleView().setText(link.getText());
     }
 
     @Override
     public void onLinkSelected(TargetUrl targetUrl) {
         // Clears any package set on the intent so the new link resolves against all apps.
-        viewIntent.setPackage(null);
-        viewIntent.setData(Uri.parse(targetUrl.getUrl()));
+        targetIntent.setPackage(null);
+        targetIntent.setData(Uri.parse(targetUrl.getUrl()));
         link = targetUrl;
         getTitleView().setText(link.getText());
-        refreshAppList();
+        refreshResolveList();
         updateTitle();
+        handleBack();
     }
 
     @Override
-    protected boolean handleLinksIntent() {
+    protected boolean shouldAutoSelect() {
         Intent intent = getIntent();
         if ("HANDLE_LINKS".equals(intent.getAction())) {
             httpLinks = intent.getParcelableArrayListExtra("HTTP_LINKS");
@@ -163,7 +172,7 @@ public class BrowserSelectActivity2 extends OpenWithActivity implements LinkSpan
                 index = links.size() - 1;
             }
             link = links.get(index);
-            viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(link.getUrl()));
+            targetIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(link.getUrl()));
 
             return true;
         }
@@ -173,9 +182,9 @@ public class BrowserSelectActivity2 extends OpenWithActivity implements LinkSpan
     @Override
     public void onBackPressed() {
         // Back closes the overlay first, then the selection, and only then leaves.
-        if (dismissOverlay())
+        if (hideBottomSheetIfVisible())
             return;
-        if (dismissSelection())
+        if (cancelCountDown())
             return;
         super.onBackPressed();
     }

@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.NumberPicker;
 
-import config.Preferences;
+import zalnonor.Preferences;
 
 import galvano.open.with.specified.app.R;
 
@@ -120,7 +120,7 @@ public class CountDownPreference extends DialogPreference {
                         setCountDown(picker.getValue());
                         // The checkbox flags are written only when OK is pressed, so Cancel leaves
                         // all four unchanged.
-                        Preferences.getInstance(getContext()).edit()
+                        Preferences.getInstance(getContext()).newEditor()
                                 .put("count_down_for_default", defaultBrowserCheck.isChecked())
                                 .put("count_down_for_hidden", hiddenBrowserCheck.isChecked())
                                 .put("count_down_for_custom", customBrowserCheck.isChecked())

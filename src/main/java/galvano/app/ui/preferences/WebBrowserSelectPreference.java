@@ -19,7 +19,7 @@ import java.util.List;
 
 import model.AppInfo;
 
-import adapter.BrowserAdapter;
+import adapters.PackageListAdapter;
 
 /**
  * Dialog preference that stores a browser package name; an empty string means no browser is
@@ -27,7 +27,7 @@ import adapter.BrowserAdapter;
  */
 public class WebBrowserSelectPreference extends DialogPreference implements AdapterView.OnItemClickListener {
 
-    private BrowserAdapter adapter;
+    private PackageListAdapter adapter;
 
     private String selectedPackage;
 
@@ -90,7 +90,7 @@ public class WebBrowserSelectPreference extends DialogPreference implements Adap
 
         List<AppInfo> browsers = loadBrowsers();
 
-        adapter = new BrowserAdapter(browsers);
+        adapter = new PackageListAdapter(browsers);
 
         ListView listView = new ListView(getContext());
         listView.setDividerHeight(0);

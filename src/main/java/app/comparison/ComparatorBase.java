@@ -1,0 +1,7 @@
+package app.comparison;
+
+/**
+ * The base of ComparisonUtils; it adds nothing.
+ */
+public class ComparatorBase {
+}
