@@ -18,7 +18,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Set;
 import java.util.TreeSet;
 
 import galvano.app.ui.activities.BrowserSelectActivity;
@@ -44,6 +43,12 @@ public class ChooserTest extends AppTestBase {
         return chooser.findViewById(R.id.gray_background);
     }
 
+    private void preferFirefoxWithATwoSecondCountdown() {
+        set("default_web_browser", "org.mozilla.firefox");
+        set("count_down_for_default", true);
+        set("default_browser_count_down", 4);
+    }
+
     @Test
     public void oneLinkListsOtherAppsAndATapOpensIt() {
         set("browser_not_show_list", new TreeSet<>(Collections.singleton("com.opera.browser")));
@@ -62,9 +67,7 @@ public class ChooserTest extends AppTestBase {
     @Test
     public void stickyAppsComeFirstThenThePreferredAppInTheAccentColour() {
         set("stick_apps", new TreeSet<>(Collections.singleton("com.opera.browser")));
-        set("default_web_browser", "org.mozilla.firefox");
-        set("count_down_for_default", true);
-        set("default_browser_count_down", 4);
+        preferFirefoxWithATwoSecondCountdown();
         BrowserSelectActivity chooser = view("https://example.com/a");
 
         assertEquals(Arrays.asList("Opera", "Firefox", "Chrome"), rows(list(chooser), R.id.text));
@@ -85,9 +88,7 @@ public class ChooserTest extends AppTestBase {
 
     @Test
     public void countdownShowsInPlaceOfSettingsAndOpensThePreferredAppAtZero() {
-        set("default_web_browser", "org.mozilla.firefox");
-        set("count_down_for_default", true);
-        set("default_browser_count_down", 4);
+        preferFirefoxWithATwoSecondCountdown();
         BrowserSelectActivity chooser = view("https://example.com/a");
 
         TextView countDown = chooser.findViewById(R.id.count_down_text_view);
@@ -103,9 +104,7 @@ public class ChooserTest extends AppTestBase {
 
     @Test
     public void aTapOnTheTitleOnlyStopsTheCountdown() {
-        set("default_web_browser", "org.mozilla.firefox");
-        set("count_down_for_default", true);
-        set("default_browser_count_down", 4);
+        preferFirefoxWithATwoSecondCountdown();
         BrowserSelectActivity chooser = view("https://example.com/a");
 
         chooser.findViewById(R.id.bottom_sheet_title).performClick();
@@ -118,9 +117,7 @@ public class ChooserTest extends AppTestBase {
 
     @Test
     public void aTapOnARowDuringTheCountdownOpensItUnlessSetToOnlyStop() {
-        set("default_web_browser", "org.mozilla.firefox");
-        set("count_down_for_default", true);
-        set("default_browser_count_down", 4);
+        preferFirefoxWithATwoSecondCountdown();
         BrowserSelectActivity chooser = view("https://example.com/a");
         row(list(chooser), R.id.text, "Chrome").performClick();
         assertEquals("com.android.chrome", started().getPackage());
