@@ -99,8 +99,8 @@ public class Start {
 
     @Test
     public void run() throws Exception {
-        for (String app : System.getProperty("apps", "").split(",")) {
-            String[] parts = app.trim().split("=", 2);
+        for (String entry : System.getProperty("apps", "").split(",")) {
+            String[] parts = entry.trim().split("=", 2);
             if (!parts[0].isEmpty()) {
                 installApp(parts[0], parts.length > 1 ? parts[1] : parts[0]);
             }
@@ -219,7 +219,11 @@ public class Start {
                     return true;
                 }
                 if (hold ? child.isLongClickable() : child.isClickable()) {
-                    boolean handled = hold ? child.performLongClick() : child.performClick();
+                    if (hold) {
+                        child.performLongClick();
+                    } else {
+                        child.performClick();
+                    }
                     return true;
                 }
             }
