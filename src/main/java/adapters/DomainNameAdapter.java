@@ -109,7 +109,9 @@ public class DomainNameAdapter extends BaseAdapter {
         for (DomainRule rule : changed) {
             store.updateRule(rule, "_id = ?", new String[]{String.valueOf(rule.getId())});
         }
-        store.deleteRules(deleted.toArray(new DomainRule[0]));
+        if (!deleted.isEmpty()) {
+            store.deleteRules(deleted.toArray(new DomainRule[0]));
+        }
         store.close();
         added.clear();
         changed.clear();
