@@ -57,12 +57,19 @@ public class CountDownTest {
         assertEquals(2500, millis(2));
     }
 
+    /**
+     * Starts the default browser's countdown of that many half seconds.
+     */
+    private void start(int halfSeconds) {
+        prefs.newEditor().put("default_browser_count_down", halfSeconds).put("count_down_for_default", true).apply();
+        model.start(new PreferApp("a.b", 0), RuntimeEnvironment.getApplication());
+    }
+
     @Test
     public void theTimerTicksDownAndFinishesOnce() {
-        prefs.newEditor().put("default_browser_count_down", 1).put("count_down_for_default", true).apply();
         List<Long> ticks = record(model.getRemainingMillis());
         List<VoidResult> finished = record(model.getFinishedEvent());
-        model.start(new PreferApp("a.b", 0), RuntimeEnvironment.getApplication());
+        start(1);
 
         idle(250);
         assertTrue(model.isRunning());
@@ -76,10 +83,9 @@ public class CountDownTest {
 
     @Test
     public void stoppingReportsTheElapsedTimeAndNeverFinishes() {
-        prefs.newEditor().put("default_browser_count_down", 4).put("count_down_for_default", true).apply();
         List<Long> progress = record(model.getProgressMillis());
         List<VoidResult> finished = record(model.getFinishedEvent());
-        model.start(new PreferApp("a.b", 0), RuntimeEnvironment.getApplication());
+        start(4);
         idle(700);
         model.stop();
         idle(3000);

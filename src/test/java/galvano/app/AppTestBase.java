@@ -23,6 +23,8 @@ import java.util.List;
 
 import galvano.app.ui.activities.BrowserSelectActivity;
 import start.Start;
+import zalnonor.DomainRule;
+import zalnonor.DomainRuleStore;
 import zalnonor.Preferences;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -51,6 +53,20 @@ public abstract class AppTestBase {
 
     protected <T> T get(String key, T defValue) {
         return Preferences.getInstance(app).get(key, defValue);
+    }
+
+    /**
+     * Stores rules for the package, in the order given.
+     */
+    protected void saveRules(String packageName, String... domainNames) {
+        DomainRuleStore store = new DomainRuleStore(app);
+        for (String domainName : domainNames) {
+            DomainRule rule = new DomainRule();
+            rule.setDomainName(domainName);
+            rule.setPackageName(packageName);
+            store.insertRule(rule);
+        }
+        store.close();
     }
 
     protected static void idle(long millis) {

@@ -9,7 +9,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -74,22 +73,12 @@ public class DomainNameTest extends AppTestBase {
         return activity.findViewById(R.id.add_domain_name_layout_bg).getVisibility() == View.VISIBLE;
     }
 
-    private static void addRule(String domainName, String packageName) {
-        DomainRule rule = new DomainRule();
-        rule.setDomainName(domainName);
-        rule.setPackageName(packageName);
-        DomainRuleStore store = new DomainRuleStore(RuntimeEnvironment.getApplication());
-        store.insertRule(rule);
-        store.close();
-    }
-
     @Test
     public void theAppListHoldsTheAppsForTheLinkAndTheAppsWithRules() {
         openScreen(new Intent());
         assertEquals(new HashSet<>(Arrays.asList("Chrome", "Firefox", "Opera")), new HashSet<>(shown()));
 
-        addRule("example.com", "com.opera.browser");
-        addRule("example.org", "com.opera.browser");
+        saveRules("com.opera.browser", "example.com", "example.org");
         openScreen(new Intent().putExtra("TARGET_URL", "ftp://example.com/f"));
         assertEquals(Arrays.asList("Opera"), shown());
         tap("Opera");
@@ -126,9 +115,7 @@ public class DomainNameTest extends AppTestBase {
 
     @Test
     public void aLongPressSelectsAndTheSelectionIsDeletedWhenTheAppIsLeft() {
-        addRule("a.com", "com.opera.browser");
-        addRule("b.com", "com.opera.browser");
-        addRule("c.com", "com.opera.browser");
+        saveRules("com.opera.browser", "a.com", "b.com", "c.com");
         openScreen(new Intent());
         tap("Opera");
         list().getOnItemLongClickListener().onItemLongClick(list(), list().getChildAt(0), 0, 0);
@@ -165,7 +152,7 @@ public class DomainNameTest extends AppTestBase {
 
     @Test
     public void backLeavesTheAddLayoutThenTheSelectionThenTheAppThenCloses() {
-        addRule("a.com", "com.opera.browser");
+        saveRules("com.opera.browser", "a.com");
         openScreen(new Intent());
         tap("Opera");
         list().getOnItemLongClickListener().onItemLongClick(list(), list().getChildAt(0), 0, 0);

@@ -18,14 +18,6 @@ import static org.junit.Assert.assertEquals;
  */
 public class RulesTest extends AppTestBase {
 
-    private void save(String packageName, String... domainNames) {
-        DomainNameAdapter adapter = new DomainNameAdapter(app, packageName);
-        for (String domainName : domainNames) {
-            adapter.addItem(domainName);
-        }
-        adapter.saveChanges();
-    }
-
     private List<DomainRule> stored() {
         DomainRuleStore store = new DomainRuleStore(app);
         List<DomainRule> rules = store.queryRules(null, null, null, "_id");
@@ -39,9 +31,9 @@ public class RulesTest extends AppTestBase {
 
     @Test
     public void theLongerMatchingNameWinsInEitherOrder() {
-        save("com.opera.browser", "m.example.com");
-        save("org.mozilla.firefox", "example.com");
-        save("com.android.chrome", "www.example.com");
+        saveRules("com.opera.browser", "m.example.com");
+        saveRules("org.mozilla.firefox", "example.com");
+        saveRules("com.android.chrome", "www.example.com");
 
         assertEquals("com.opera.browser", resolve("https://m.example.com/a").getPackageName());
         assertEquals("com.android.chrome", resolve("https://WWW.Example.com/a").getPackageName());
@@ -50,7 +42,7 @@ public class RulesTest extends AppTestBase {
 
     @Test
     public void aRuleForAHiddenAppHasItsOwnTypeAndTheDefaultBrowserIsTheFallback() {
-        save("com.opera.browser", "example.com");
+        saveRules("com.opera.browser", "example.com");
         set("default_web_browser", "org.mozilla.firefox");
         assertEquals(2, resolve("https://example.com/").getType());
 
@@ -66,7 +58,7 @@ public class RulesTest extends AppTestBase {
 
     @Test
     public void anAppThatCannotOpenTheLinkIsNoPreferredApp() {
-        save("com.opera.browser", "example.com");
+        saveRules("com.opera.browser", "example.com");
         PreferApp none = resolve("ftp://example.com/f");
 
         assertEquals(0, none.getType());
@@ -75,7 +67,7 @@ public class RulesTest extends AppTestBase {
 
     @Test
     public void savingWritesAddedChangedAndDeletedNamesOnly() {
-        save("com.opera.browser", "a.com", "b.com");
+        saveRules("com.opera.browser", "a.com", "b.com");
         DomainNameAdapter adapter = new DomainNameAdapter(app, "com.opera.browser");
         adapter.updateItem(0, "a.org");
         adapter.addItem("c.com");
