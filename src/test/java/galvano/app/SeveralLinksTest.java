@@ -3,6 +3,7 @@ package galvano.app;
 import android.content.Intent;
 import android.text.Spanned;
 import android.view.View;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
@@ -21,6 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A text with several links: BrowserSelectActivity hands them to BrowserSelectActivity2.
@@ -85,6 +87,14 @@ public class SeveralLinksTest extends AppTestBase {
         Intent opened = started();
         assertEquals("https://b.org/x", opened.getDataString());
         assertEquals("com.opera.browser", opened.getPackage());
+
+        // The bar above the page shows a close button, and a tap on it closes the screen.
+        share("a.com and b.org");
+        ImageButton close = find(chooser.getWindow().getDecorView(), ImageButton.class);
+        assertTrue(close.isShown());
+        assertEquals(R.drawable.ic_close_white_24dp, shadowOf(close.getDrawable()).getCreatedFromResId());
+        close.performClick();
+        assertTrue(chooser.isFinishing());
     }
 
     @Test
