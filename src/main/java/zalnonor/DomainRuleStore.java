@@ -31,12 +31,15 @@ public class DomainRuleStore {
   public static PreferApp resolveBrowser(Context context, String url) {
     DomainRuleStore store = new DomainRuleStore(context);
     List<DomainRule> rules = store.queryRules(null, null, null, null);
+    store.close();
     DomainRule matchedRule = null;
     String[] urlParts = url.split("/");
     for (DomainRule rule : rules) {
       // This is a case-insensitive substring test on the host only; the path and query are
       // ignored.
-      if (urlParts[2].toLowerCase().contains(rule.getDomainName().toLowerCase())) {
+      // A URL with no host after "//" matches no rule.
+      if (urlParts.length > 2
+          && urlParts[2].toLowerCase().contains(rule.getDomainName().toLowerCase())) {
         if (matchedRule == null
             || rule.getDomainName()
             .toLowerCase()
@@ -45,7 +48,6 @@ public class DomainRuleStore {
         }
       }
     }
-    store.close();
     Preferences prefs = Preferences.getInstance(context);
     PreferApp result = null;
     // The second PreferApp argument is 1 when the matched package is in the hidden list, 2

@@ -195,11 +195,13 @@ abstract class BaseChooserActivity : AppCompatActivity() {
                 }
                 // adapterPosition is read when the click happens, not when the holder is created,
                 // so it follows items moved by DiffUtil updates.
+                if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 launchPackage(adapter.items[adapterPosition].item.packageName)
             }
 
             listResolveBinding.background.setOnCreateContextMenuListener { menu, _, _ ->
                 cancelCountDown()
+                if (adapterPosition == RecyclerView.NO_POSITION) return@setOnCreateContextMenuListener
                 populateContextMenu(menu, adapter.items[adapterPosition].item)
             }
         }

@@ -87,4 +87,9 @@ public final class CountDownViewModel extends ViewModel {
             countDownTimer.stop();
         }
     }
+
+    @Override
+    protected void onCleared(){
+        stop();
+    }
 }

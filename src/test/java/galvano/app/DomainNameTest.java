@@ -121,7 +121,7 @@ public class DomainNameTest extends AppTestBase {
         list().getOnItemLongClickListener().onItemLongClick(list(), list().getChildAt(0), 0, 0);
         ActionMode mode = ReflectionHelpers.getField(activity, "actionMode");
         assertEquals("1/3", mode.getTitle().toString());
-        tap("c.com");
+        list().getOnItemLongClickListener().onItemLongClick(list(), list().getChildAt(2), 2, 2);
         assertEquals("2/3", mode.getTitle().toString());
         activity.onActionItemClicked(mode, new RoboMenuItem(R.id.menu_invert_select));
         assertEquals("1/3", mode.getTitle().toString());

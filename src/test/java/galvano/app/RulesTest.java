@@ -63,6 +63,7 @@ public class RulesTest extends AppTestBase {
 
         assertEquals(0, none.getType());
         assertEquals(true, none.hasNoApp());
+        assertEquals(true, resolve("example.com").hasNoApp());
     }
 
     @Test

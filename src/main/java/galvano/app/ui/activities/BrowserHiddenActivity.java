@@ -150,9 +150,11 @@ public class BrowserHiddenActivity extends base.ThemedActivity
   /**
    * Starts the mode and toggles the pressed row. Returning true consumes the press, so no click
    * follows it.
+   * A press while selecting keeps the mode and its checks.
    */
   public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-    actionMode = this.startActionMode(this);
+    if (actionMode == null)
+      actionMode = this.startActionMode(this);
     adapter.toggleItem(position);
     updateTitle();
     return true;

@@ -214,7 +214,9 @@ public class DomainNamePreferenceActivity extends ThemedActivity implements View
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         // The long-click listener is only set while a package's domain list is shown, so
         // domainAdapter is set here.
-        actionMode = startActionMode(this);
+        // A press while selecting keeps the mode and its selection.
+        if (actionMode == null)
+            actionMode = startActionMode(this);
         domainAdapter.toggleSelection(position);
         updateActionTitle();
         return true;

@@ -85,6 +85,11 @@ public class WebBrowserSelectPreference extends DialogPreference implements Adap
     }
 
     @Override
+    public boolean shouldDisableDependents() {
+        return TextUtils.isEmpty(selectedPackage) || super.shouldDisableDependents();
+    }
+
+    @Override
     protected void onPrepareDialogBuilder(AlertDialog.Builder builder) {
         super.onPrepareDialogBuilder(builder);
 
