@@ -1,4 +1,4 @@
-package c2;
+package app.coroutines;
 
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.CoroutineContext;
@@ -14,14 +14,15 @@ import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.TypeIntrinsics;
 
+import kotlin.ResultKt;
 import kotlin.Unit;
 
-class c_2 {
+class CoroutineIntrinsicsJvm {
    /**
     * Wraps block and receiver in a continuation that reports to completion. A block that is a
     * BaseContinuationImpl builds its own; any other block gets an anonymous wrapper.
     */
-   public static <R, T> Continuation<Unit> a(Function2<? super R, ? super Continuation<? super T>, ? extends Object> block, R receiver,
+   public static <R, T> Continuation<Unit> createCoroutineUnintercepted(Function2<? super R, ? super Continuation<? super T>, ? extends Object> block, R receiver,
          Continuation<? super T> completion) {
       Intrinsics.checkNotNullParameter(block, "<this>");
       Intrinsics.checkNotNullParameter(completion, "completion");
@@ -33,7 +34,6 @@ class c_2 {
          // The empty context selects the RestrictedContinuationImpl base, which takes no context. Any
          // other context is passed to ContinuationImpl.
          CoroutineContext context = probeCompletion.getContext();
-         final Function2<? super R, ? super Continuation<? super T>, ? extends Object> capturedBlock = block;
          // Each continuation runs the block on its first resume and passes the result through on the second
          continuation = context == EmptyCoroutineContext.INSTANCE ? new RestrictedContinuationImpl(probeCompletion) {
             private int label;
@@ -45,15 +45,15 @@ class c_2 {
                int state = this.label;
                if (state != 0) {
                   if (state != 1) {
-                     throw new IllegalStateException("This coroutine had already completed".toString());
+                     throw new IllegalStateException("This coroutine had already completed");
                   }
                   this.label = 2;
-                  kotlin.ResultKt.throwOnFailure(result);
+                  ResultKt.throwOnFailure(result);
                } else {
                   this.label = 1;
-                  kotlin.ResultKt.throwOnFailure(result);
+                  ResultKt.throwOnFailure(result);
                   // The block gets this continuation as its second argument, so a later resume
-                  // re-enters k with label 1.
+                  // re-enters invokeSuspend with label 1.
                   result = ((Function2) TypeIntrinsics.beforeCheckcastToFunctionOfArity(block, 2)).invoke(receiver, this);
                }
                return result;
@@ -66,14 +66,14 @@ class c_2 {
                int state = this.label;
                if (state != 0) {
                   if (state != 1) {
-                     throw new IllegalStateException("This coroutine had already completed".toString());
+                     throw new IllegalStateException("This coroutine had already completed");
                   }
                   this.label = 2;
-                  kotlin.ResultKt.throwOnFailure(result);
+                  ResultKt.throwOnFailure(result);
                } else {
                   this.label = 1;
-                  kotlin.ResultKt.throwOnFailure(result);
-                  result = ((Function2) TypeIntrinsics.beforeCheckcastToFunctionOfArity(capturedBlock, 2)).invoke(receiver, this);
+                  ResultKt.throwOnFailure(result);
+                  result = ((Function2) TypeIntrinsics.beforeCheckcastToFunctionOfArity(block, 2)).invoke(receiver, this);
                }
                return result;
             }
@@ -85,7 +85,7 @@ class c_2 {
    /**
     * A ContinuationImpl is replaced by what its intercepted() returns; any other continuation is returned unchanged.
     */
-   public static <T> Continuation<T> b(Continuation<? super T> continuation) {
+   public static <T> Continuation<T> intercepted(Continuation<? super T> continuation) {
       Intrinsics.checkNotNullParameter(continuation, "<this>");
       ContinuationImpl impl;
       if (continuation instanceof ContinuationImpl) {
