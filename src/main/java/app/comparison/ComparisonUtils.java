@@ -1,11 +1,13 @@
 package app.comparison;
 
-public final class ComparisonUtils extends ComparatorBase {
+import kotlin.comparisons.ComparisonsKt;
+
+public final class ComparisonUtils {
 
     /**
-     * Delegates to ValueComparisons; the result sign follows the usual compare rule.
+     * Delegates to compareValues; the result sign follows the usual compare rule.
      */
     public static <T extends Comparable<?>> int compare(T lhs, T rhs) {
-        return kotlin.comparisons.ComparisonsKt.compareValues(lhs, rhs);
+        return ComparisonsKt.compareValues(lhs, rhs);
     }
 }

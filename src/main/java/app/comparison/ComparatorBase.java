@@ -1,7 +1,0 @@
-package app.comparison;
-
-/**
- * The base of ComparisonUtils; it adds nothing.
- */
-public class ComparatorBase {
-}
