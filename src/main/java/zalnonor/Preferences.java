@@ -19,8 +19,7 @@ public class Preferences {
     if (TextUtils.isEmpty(name)) {
       this.prefs = PreferenceManager.getDefaultSharedPreferences(context);
     } else {
-      // 0 is Context.MODE_PRIVATE.
-      this.prefs = context.getSharedPreferences(name, 0);
+      this.prefs = context.getSharedPreferences(name, Context.MODE_PRIVATE);
     }
   }
 
