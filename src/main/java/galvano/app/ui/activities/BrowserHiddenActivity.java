@@ -20,8 +20,6 @@ import zalnonor.Preferences;
 import galvano.open.with.specified.app.R;
 
 import java.util.ArrayList;
-import java.util.Collection;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
@@ -50,20 +48,18 @@ public class BrowserHiddenActivity extends base.ThemedActivity
   }
 
   private void setupList() {
-    if (this.getActionBar() != null) {
-      this.getActionBar().setDisplayHomeAsUpEnabled(true);
+    if (getActionBar() != null) {
+      getActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
-    Set<String> packageNames = new TreeSet();
+    Set<String> packageNames = new TreeSet<>();
     Preferences prefs = Preferences.getInstance(this);
-    packageNames = (Set)prefs.get("browser_not_show_list", packageNames);
-    List<AppInfo> apps = new ArrayList(5);
-    Iterator iterator = ((Set)packageNames).iterator();
+    packageNames = prefs.get("browser_not_show_list", packageNames);
+    List<AppInfo> apps = new ArrayList<>(5);
 
     // Packages that no longer resolve to an app are skipped. The list can therefore be shorter
     // than the stored set, and those entries stay in the preference.
-    while(iterator.hasNext()) {
-      String pack = (String)iterator.next();
+    for (String pack : packageNames) {
       Intent browserIntent = new Intent();
       browserIntent.setPackage(pack);
       // Only the first AppInfo returned for each package is shown.
@@ -72,7 +68,7 @@ public class BrowserHiddenActivity extends base.ThemedActivity
         apps.add(infos.get(0));
       }
     }
-    adapter = new BrowserHiddenActivity.AppListAdapter(apps);
+    adapter = new AppListAdapter(apps);
     ListView list = findViewById(R.id.list_view);
     list.setAdapter(adapter);
     list.setOnItemClickListener(this);
@@ -154,7 +150,7 @@ public class BrowserHiddenActivity extends base.ThemedActivity
    */
   public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
     if (actionMode == null)
-      actionMode = this.startActionMode(this);
+      actionMode = startActionMode(this);
     adapter.toggleItem(position);
     updateTitle();
     return true;
@@ -183,16 +179,12 @@ public class BrowserHiddenActivity extends base.ThemedActivity
    */
   private class AppListAdapter extends BaseAdapter {
     private int checkedCount;
-    private List<CheckedItem<AppInfo, Boolean>> items = new ArrayList(5);
+    private List<CheckedItem<AppInfo, Boolean>> items = new ArrayList<>(5);
 
     AppListAdapter(List<AppInfo> apps) {
-      Iterator iterator = apps.iterator();
-
-      while(iterator.hasNext()) {
-        AppInfo app = (AppInfo)iterator.next();
-        items.add(new CheckedItem(app, false));
+      for (AppInfo app : apps) {
+        items.add(new CheckedItem<>(app, false));
       }
-
     }
 
     int getCheckedCount() {
@@ -204,40 +196,33 @@ public class BrowserHiddenActivity extends base.ThemedActivity
      * the set.
      */
     void deleteChecked() {
-      List<CheckedItem<AppInfo, Boolean>> toRemove = new ArrayList();
+      List<CheckedItem<AppInfo, Boolean>> toRemove = new ArrayList<>();
 
       for(int i = items.size() - 1; i >= 0; --i) {
-        if ((Boolean)items.get(i).second) {
+        if (items.get(i).second) {
           toRemove.add(items.get(i));
         }
       }
       items.removeAll(toRemove);
       checkedCount = 0;
-      Set<String> packages = new TreeSet();
+      Set<String> packages = new TreeSet<>();
       Preferences prefs = Preferences.getInstance(BrowserHiddenActivity.this);
-      packages = (Set)prefs.get("browser_not_show_list", packages);
-      Set<String> newPackages = new TreeSet();
-      ((Set)newPackages).addAll((Collection)packages);
+      packages = prefs.get("browser_not_show_list", packages);
+      Set<String> newPackages = new TreeSet<>();
+      newPackages.addAll(packages);
 
-      Iterator iterator;
-      CheckedItem item;
-      // The loop body sits in the update clause: after item is read, its package is removed from
-      // the set.
-      for(iterator = toRemove.iterator(); iterator.hasNext(); ((Set)newPackages).remove(((AppInfo)item.first).getPackageName())) {
-        item = (CheckedItem)iterator.next();
+      for (CheckedItem<AppInfo, Boolean> item : toRemove) {
+        newPackages.remove(item.first.getPackageName());
       }
 
       // apply saves asynchronously, while the list redraws at once from items.
       Preferences.PreferencesEditor e = prefs.newEditor().put("browser_not_show_list", newPackages);
       e.apply();
-      this.notifyDataSetChanged();
+      notifyDataSetChanged();
     }
 
     void checkAll(boolean checkAll) {
-      Iterator iterator = items.iterator();
-
-      while(iterator.hasNext()) {
-        CheckedItem<AppInfo, Boolean> item = (CheckedItem)iterator.next();
+      for (CheckedItem<AppInfo, Boolean> item : items) {
         item.second = checkAll;
       }
 
@@ -249,12 +234,9 @@ public class BrowserHiddenActivity extends base.ThemedActivity
      * Flips every flag and adjusts checkedCount per row: 2 of 5 checked becomes 3 of 5.
      */
     void invertSelection() {
-      Iterator iterator = items.iterator();
-
-      while(iterator.hasNext()) {
-        CheckedItem<AppInfo, Boolean> item = (CheckedItem)iterator.next();
-        item.second = !(Boolean)item.second;
-        if ((Boolean)item.second) {
+      for (CheckedItem<AppInfo, Boolean> item : items) {
+        item.second = !item.second;
+        if (item.second) {
           ++checkedCount;
         } else {
           --checkedCount;
@@ -269,8 +251,8 @@ public class BrowserHiddenActivity extends base.ThemedActivity
      */
     void toggleItem(int position) {
       CheckedItem<AppInfo, Boolean> item = items.get(position);
-      item.second = !(Boolean)item.second;
-      if ((Boolean)item.second) {
+      item.second = !item.second;
+      if (item.second) {
         ++checkedCount;
       } else {
         --checkedCount;
@@ -280,7 +262,7 @@ public class BrowserHiddenActivity extends base.ThemedActivity
     }
 
     public int getCount() {
-      return this.items.size();
+      return items.size();
     }
 
     public Object getItem(int position) {
@@ -291,7 +273,7 @@ public class BrowserHiddenActivity extends base.ThemedActivity
      * The row position serves as the id, so ids shift after deleteChecked.
      */
     public long getItemId(int position) {
-      return (long)position;
+      return position;
     }
 
     /**
@@ -299,7 +281,7 @@ public class BrowserHiddenActivity extends base.ThemedActivity
      * because recycled rows keep their last color.
      */
     public View getView(int position, View convertView, ViewGroup parent) {
-      BrowserHiddenActivity.AppListAdapter.ViewHolder holder;
+      ViewHolder holder;
       if (convertView == null) {
         convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_app, parent, false);
         holder = new ViewHolder();
@@ -307,13 +289,13 @@ public class BrowserHiddenActivity extends base.ThemedActivity
         holder.icon = convertView.findViewById(R.id.item_app_icon);
         convertView.setTag(holder);
       } else {
-        holder = (BrowserHiddenActivity.AppListAdapter.ViewHolder)convertView.getTag();
+        holder = (ViewHolder)convertView.getTag();
       }
 
       CheckedItem<AppInfo, Boolean> item = items.get(position);
-      holder.title.setText(((AppInfo)item.first).getLabel());
-      holder.icon.setImageDrawable(((AppInfo)item.first).getIcon());
-      if ((Boolean)item.second) {
+      holder.title.setText(item.first.getLabel());
+      holder.icon.setImageDrawable(item.first.getIcon());
+      if (item.second) {
         ((ViewGroup)holder.title.getParent()).setBackgroundResource(R.color.listItemChecked);
       } else {
         ((ViewGroup)holder.title.getParent()).setBackgroundResource(android.R.color.transparent);
@@ -325,9 +307,6 @@ public class BrowserHiddenActivity extends base.ThemedActivity
     private class ViewHolder {
       TextView title;
       ImageView icon;
-
-      private ViewHolder() {
-      }
     }
   }
 }
