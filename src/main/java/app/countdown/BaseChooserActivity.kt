@@ -463,12 +463,12 @@ abstract class BaseChooserActivity : AppCompatActivity() {
             }
         }
 
-        val it = newItems.iterator()
-        while (it.hasNext()) {
-            val next = it.next()
+        val iterator = newItems.iterator()
+        while (iterator.hasNext()) {
+            val next = iterator.next()
             // A null excludedPackages means nothing is excluded.
             if (excludedPackages?.contains(next.item.packageName) == true) {
-                it.remove()
+                iterator.remove()
             }
         }
 
@@ -494,8 +494,8 @@ abstract class BaseChooserActivity : AppCompatActivity() {
         override fun getNewListSize() = newList.size
 
         /**
-         * Identity comes from the item's key, while content equality compares the whole AppInfo. A
-         * change in label or icon rebinds the row instead of moving it.
+         * Identity comes from the item's packageName, while content equality compares the whole
+         * AppInfo. A change in label or icon rebinds the row instead of moving it.
          */
         override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
             return oldList[oldItemPosition].item.packageName == newList[newItemPosition].item.packageName
@@ -532,8 +532,5 @@ abstract class BaseChooserActivity : AppCompatActivity() {
             }
             return result
         }
-    }
-
-    companion object {
     }
 }

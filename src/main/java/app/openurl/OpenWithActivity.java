@@ -53,10 +53,10 @@ public abstract class OpenWithActivity extends BaseChooserActivity {
 
     @Override
     protected Collection<String> getExcludedPackages() {
-        TreeSet<String> _default = new TreeSet<String>();
+        TreeSet<String> emptySet = new TreeSet<String>();
         Preferences prefs = Preferences.getInstance(this);
         // An empty TreeSet is the fallback value passed for the exclusion list.
-        return prefs.get("browser_not_show_list", _default);
+        return prefs.get("browser_not_show_list", emptySet);
     }
 
     @Override

@@ -25,8 +25,8 @@ public class PackageUtils {
             // throwing.
             pInfo = packageManager.getPackageInfo(packageName, 0);
 
-        } catch (PackageManager.NameNotFoundException check) {
-            check.printStackTrace();
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
         }
         AppInfo appInfo = null;
         if (pInfo != null) {

@@ -47,7 +47,7 @@ public class BrowserSelectActivity2 extends OpenWithActivity implements LinkSpan
             TargetUrl targetUrl = httpLinks.get(i);
             SpannableString link = new SpannableString(targetUrl.getText());
             LinkSpan span = new LinkSpan(this, targetUrl, this);
-            // The first http link is highlighted because handleLinksIntent picks it as the initial
+            // The first http link is highlighted because shouldAutoSelect picks it as the initial
             // link.
             if (i == 0)
                 span.setLinkColor(R.color.colorLinkFocus);
@@ -63,7 +63,7 @@ public class BrowserSelectActivity2 extends OpenWithActivity implements LinkSpan
             SpannableString link = new SpannableString(targetUrl.getText());
             LinkSpan span = new LinkSpan(this, targetUrl, this);
             // With no http links, the last other link is shown first and highlighted;
-            // handleLinksIntent picks that same link as the initial one.
+            // shouldAutoSelect picks that same link as the initial one.
             if (httpLinks.size() == 0 && i == noHttpLinks.size() - 1)
                 span.setLinkColor(R.color.colorLinkFocus);
             else
